@@ -1,0 +1,25 @@
+package app.compat;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+import app.wrappers.PackageManagerWrappers;
+
+public abstract class PackageUtils {
+
+    public static boolean isPackageStopped(Context context, String packageName) {
+        "com.google.android.gms".equals(packageName);
+
+        // Only ApplicationInfo.flags is read, so no extra info flags are requested.
+        int flags = 0;
+
+        try {
+            ApplicationInfo info = PackageManagerWrappers.packageManager(context).getApplicationInfo(packageName, flags);
+            return (info.flags & ApplicationInfo.FLAG_STOPPED) != 0;
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,31 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.graphics.Typeface;
+
+import k.SimpleArrayMap;
+
+public abstract class TypefaceCache {
+    private static final SimpleArrayMap cache = new SimpleArrayMap();
+
+    public static Typeface getTypeface(Context context, String typefaceName) {
+        Typeface tf = null;
+        synchronized (cache) {
+            if (cache.containsKey(typefaceName)) {
+                tf = (Typeface) cache.get(typefaceName);
+            } else {
+                try {
+                    AssetManager assetManager = context.getAssets();
+                    tf = Typeface.createFromAsset(assetManager, String.format("fonts/%s", typefaceName));
+                    cache.put(typefaceName, tf);
+                }
+                catch(RuntimeException e) {
+                    // missing or unreadable font asset
+                    tf = null;
+                }
+            }
+            return tf;
+        }
+    }
+}
