@@ -1,8 +1,8 @@
 package animation;
 
-import interpolators.InterpolatorOne;
-import interpolators.InterpolatorThree;
-import interpolators.InterpolatorTwo;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 import android.animation.TimeInterpolator;
 import android.view.animation.DecelerateInterpolator;
@@ -16,8 +16,8 @@ public abstract class Interpolators {
    */
   public static final TimeInterpolator
       linearInterpolator = new LinearInterpolator(),
-      interpolatorOne = new InterpolatorOne(),
-      interpolatorTwo = new InterpolatorTwo(),
-      interpolatorThree = new InterpolatorThree(),
+      interpolatorOne = new FastOutSlowInInterpolator(),
+      interpolatorTwo = new FastOutLinearInInterpolator(),
+      interpolatorThree = new LinearOutSlowInInterpolator(),
       decelerateInterpolator = new DecelerateInterpolator();
 }

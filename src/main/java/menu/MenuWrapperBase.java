@@ -4,8 +4,9 @@ import android.content.Context;
 import android.view.MenuItem;
 import android.view.SubMenu;
 
-import k.SimpleArrayMap;
-import z.SupportMenuItem;
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.internal.view.SupportMenuItem;
 
 /**
  * Base class for menu wrappers, caching the wrappers created for support menu items.
@@ -34,7 +35,7 @@ abstract class MenuWrapperBase {
             }
             MenuItem menuItem = menuItemCache.get(menuItem2);
             if (menuItem == null) {
-                menuItem = new MenuItemWrapper(this.context, supportItem);
+                menuItem = new MenuItemWrapperICS(this.context, supportItem);
                 menuItemCache.put(supportItem, menuItem);
             }
             return menuItem;

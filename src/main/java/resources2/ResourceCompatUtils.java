@@ -5,7 +5,7 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
-import d.AppCompatResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public abstract class ResourceCompatUtils {
 

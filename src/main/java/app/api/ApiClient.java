@@ -25,7 +25,8 @@ public class ApiClient {
                 .readTimeout(20, TimeUnit.SECONDS);
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://mobile.example/app/rest/mobile/")
+                // the system property points the app at another server (a test or local one)
+                .baseUrl(System.getProperty("dmgo.api.url", "https://mobile.example/app/rest/mobile/"))
                 .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().setLenient().create()))
                 .client(httpBuilder.build())
                 .build();

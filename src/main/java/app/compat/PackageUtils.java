@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import app.wrappers.PackageManagerWrappers;
+import com.google.android.gms.common.wrappers.Wrappers;
 
 public abstract class PackageUtils {
 
@@ -15,7 +15,7 @@ public abstract class PackageUtils {
         int flags = 0;
 
         try {
-            ApplicationInfo info = PackageManagerWrappers.packageManager(context).getApplicationInfo(packageName, flags);
+            ApplicationInfo info = Wrappers.packageManager(context).getApplicationInfo(packageName, flags);
             return (info.flags & ApplicationInfo.FLAG_STOPPED) != 0;
         } catch (PackageManager.NameNotFoundException e) {
         }

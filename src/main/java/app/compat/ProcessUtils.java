@@ -3,6 +3,8 @@ package app.compat;
 import android.os.Process;
 import android.os.StrictMode;
 
+import com.google.common.io.Closeables;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;

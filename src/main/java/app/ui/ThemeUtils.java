@@ -1,8 +1,8 @@
 package app.ui;
 
-import S.Alignment;
-import S.HostDialog;
-import u.ColorResolver;
+import app.dialogs.Alignment;
+import app.dialogs.HostDialog;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -41,7 +41,7 @@ public abstract class ThemeUtils {
 
 
     public static int getThemeColor(Context context, int attrColor) {
-        return ColorResolver.getColor(context, attrColor);
+        return ContextCompat.getColor(context, attrColor);
     }
 
     public static int getHintColor(Context context) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
 
-import k.SimpleArrayMap;
+import androidx.collection.SimpleArrayMap;
 
 public abstract class TypefaceCache {
     private static final SimpleArrayMap cache = new SimpleArrayMap();

@@ -5,6 +5,8 @@ import android.content.res.Resources;
 
 import app.resources.ResourceIds;
 
+import com.google.common.base.Preconditions;
+
 public final class StringResources {
 
     private final Resources resources;

@@ -1,5 +1,7 @@
 package app.util;
 
+import com.google.common.base.Preconditions;
+
 import java.util.ArrayList;
 import java.util.List;
 

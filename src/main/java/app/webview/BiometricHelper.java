@@ -12,7 +12,7 @@ import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.FragmentActivity;
 
-import app.core.ColorResolver;
+import androidx.core.content.ContextCompat;
 import app.db.UserCredentialDatabase;
 
 import it.dm.dmgo.R;
@@ -96,7 +96,7 @@ public abstract class BiometricHelper {
             return;
         }
 
-        Executor executor = ColorResolver.getMainExecutor(activity);
+        Executor executor = ContextCompat.getMainExecutor(activity);
         BiometricPrompt promptBiometric = new BiometricPrompt((FragmentActivity) activity, executor,
                 new BiometricPrompt.AuthenticationCallback() {
                     @Override

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import app.core.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 public abstract class PermissionChecks {
 
@@ -12,15 +12,15 @@ public abstract class PermissionChecks {
     public static boolean hasPermission(Context context, int type) {
         switch (type) {
             case 1: {
-                return ColorResolver.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                                     == PackageManager.PERMISSION_GRANTED;
             }
             case 2: {
-                return ColorResolver.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                     == PackageManager.PERMISSION_GRANTED;
             }
             case 3: {
-                return ColorResolver.checkSelfPermission(context, Manifest.permission.CAMERA)
+                return ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
                                                 == PackageManager.PERMISSION_GRANTED;
             }
             default:

@@ -15,8 +15,8 @@ import android.webkit.WebView;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import content.ColorResolver;
-import permission.PermissionRequester;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Static helpers for permission checks, WebView cache and cookies, and URL and header parsing.
@@ -33,13 +33,13 @@ public abstract class WebHelper {
      */
     public static boolean checkCameraPermission(Context context) {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (ColorResolver.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 Activity activity = (Activity) context;
 
-                if (PermissionRequester.shouldShowRationale(activity, Manifest.permission.CAMERA))
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA))
                     showPermissionDialog("Camera", context, Manifest.permission.CAMERA);
                 else
-                    PermissionRequester.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 124);
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 124);
 
                 return false;
             } else
@@ -54,13 +54,13 @@ public abstract class WebHelper {
             return true;
         } else {
             if (Build.VERSION.SDK_INT >= 23) {
-                if (ColorResolver.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     Activity activity = (Activity) context;
 
-                    if (PermissionRequester.shouldShowRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE))
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE))
                         showPermissionDialog("External storage", context, Manifest.permission.READ_EXTERNAL_STORAGE);
                     else
-                        PermissionRequester.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
 
                     return false;
                 } else
@@ -168,7 +168,7 @@ public abstract class WebHelper {
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PermissionRequester.requestPermissions((Activity) context, new String[]{permissionToCheck}, 123);
+                ActivityCompat.requestPermissions((Activity) context, new String[]{permissionToCheck}, 123);
             }
         });
 

@@ -11,7 +11,7 @@ import android.util.Log;
 import app.ui2.OrientationActivity;
 import it.dm.dmgo.DMLauncherApplication;
 import it.dm.dmgo.R;
-import startup.AppInitializer;
+import androidx.startup.AppInitializer;
 
 import java.util.Objects;
 import java.util.Timer;
@@ -72,7 +72,7 @@ public class ActivitySplash extends OrientationActivity {
 
     setContentView(R.layout.activity_splash);
     Objects.requireNonNull(getSupportActionBar()).setTitle("");
-    new AppInitializer(getApplicationContext());
+    AppInitializer.getInstance(getApplicationContext());
 
     // Null when KeyStoreManager.create failed in DMLauncherApplication.onCreate.
     if (DMLauncherApplication.getKeyManager() == null) {

@@ -1,6 +1,6 @@
 package it.dm.dmgo.activity;
 
-import S.f_2;
+import app.dialogs.HostDialog;
 
 import app.webview.NetworkUtils;
 import app.webview.PrefsStore;
@@ -8,7 +8,7 @@ import app.db.ConnectionCodeDatabase;
 import app.model.InitRequest;
 import app.api.ApiClient;
 import app.ui2.OrientationActivity;
-import util.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -36,6 +36,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+
 import com.budiyev.android.codescanner.CodeScanner;
 import com.budiyev.android.codescanner.CodeScannerView;
 import com.budiyev.android.codescanner.DecodeCallback;
@@ -57,9 +59,9 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import u.e_2;
+import androidx.core.content.ContextCompat;
 
-import v0.n_2;
+import com.google.zxing.Result;
 
 public class LoginActivity extends OrientationActivity {
 
@@ -86,13 +88,13 @@ public class LoginActivity extends OrientationActivity {
 
     private ImageView closeScanIcon;
 
-    private f_2 createProgressDialog() {
-        f_2 progressDialog = new f_2.d_2(this)
-                .l("In corso...")
-                .d("Caricamento in corso...")
-                .j(true, 0)
-                .b(false)
-                .k();
+    private HostDialog createProgressDialog() {
+        HostDialog progressDialog = new HostDialog.DialogContextProvider(this)
+                .setTitle("In corso...")
+                .setMessage("Caricamento in corso...")
+                .setIndeterminate(true, 0)
+                .setCancelable(false)
+                .show();
         return progressDialog;
     }
 
@@ -136,13 +138,13 @@ public class LoginActivity extends OrientationActivity {
 
     private void registerCode(final String code, boolean isqr) {
         // When offline, the method returns before any request or progress dialog is created.
-        if (!NetworkUtils.isOnline(getApplicationContext())) {
+        if (!NetworkUtils.isConnected(getApplicationContext())) {
             showConnectionError();
             return;
         }
         
         Call call = apiService.getApi().init(new InitRequest(code));
-        final f_2 progressDialog = createProgressDialog();
+        final HostDialog progressDialog = createProgressDialog();
 
         call.enqueue(new Callback() {
             @Override
@@ -244,14 +246,14 @@ public class LoginActivity extends OrientationActivity {
         showScanner();
         codeScanner.setDecodeCallback(new DecodeCallback() {
             @Override
-            public void onDecoded(final n_2 result) {
+            public void onDecoded(final Result result) {
                 // Toasts and view changes must happen on the UI thread, so the decode handling is
                 // posted there.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            JSONObject jsonObject = new JSONObject(result.f());
+                            JSONObject jsonObject = new JSONObject(result.getText());
                             // A missing "code" key makes getString throw, which lands in the catch
                             // below. An empty value gets the invalid-QR toast.
                             if (jsonObject.getString("code").isEmpty() || jsonObject.isNull("code")) {
@@ -262,7 +264,7 @@ public class LoginActivity extends OrientationActivity {
                                 registerCode(jsonObject.getString("code"), true);
                             }
                         } catch (Throwable tx) {
-                            Log.e("My App", "Could not parse malformed JSON: \"" + result.f() + "\"");
+                            Log.e("My App", "Could not parse malformed JSON: \"" + result.getText() + "\"");
                             Toast.makeText(getApplicationContext(), R.string.errore_json_qr, Toast.LENGTH_LONG).show();
                         }
                         // The login views come back after every decode, valid or not, because the
@@ -354,11 +356,11 @@ public class LoginActivity extends OrientationActivity {
         // Orientations other than landscape and portrait leave the background unchanged.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             View background = findViewById(R.id.loginLinearLayout);
-            background.setBackground(e_2.d(this, R.drawable.background_gradient_landscape));
+            background.setBackground(ContextCompat.getDrawable(this, R.drawable.background_gradient_landscape));
         } else {
             if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 View background = findViewById(R.id.loginLinearLayout);
-                background.setBackground(e_2.d(this, R.drawable.background_gradient_portrait));
+                background.setBackground(ContextCompat.getDrawable(this, R.drawable.background_gradient_portrait));
             }
         }
     }
@@ -366,7 +368,7 @@ public class LoginActivity extends OrientationActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Objects.requireNonNull(z()).l();
+        Objects.requireNonNull(getSupportActionBar()).hide();
         setContentView(R.layout.activity_login);
         setTitle("");
 
@@ -454,7 +456,7 @@ public class LoginActivity extends OrientationActivity {
                 }
                 qrList.toArray(qrCodeItems);
 
-                final IconItem[] allItems = ArrayUtils.concat(manualCodeItems, qrCodeItems);
+                final IconItem[] allItems = ArrayUtils.addAll(manualCodeItems, qrCodeItems);
 
                 ArrayAdapter<IconItem> adapter = new ArrayAdapter<IconItem>(LoginActivity.this, android.R.layout.select_dialog_item, allItems) {
                     @Override
@@ -462,7 +464,7 @@ public class LoginActivity extends OrientationActivity {
                         View view = super.getView(position, convertView, parent);
                         TextView textView = view.findViewById(android.R.id.text1);
 
-                        Drawable drawable = e_2.d(LoginActivity.this, allItems[position].iconRes);
+                        Drawable drawable = ContextCompat.getDrawable(LoginActivity.this, allItems[position].iconRes);
                         if (drawable != null) {
                             // The icon is drawn at half its minimum size, for example 96 by 96
                             // becomes 48 by 48.
@@ -485,7 +487,7 @@ public class LoginActivity extends OrientationActivity {
                 builder.setTitle(R.string.seleziona_codice);
                 builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String[] savedCodes = ArrayUtils.concat(savedManualCodes, savedQRCodes);
+                        String[] savedCodes = ArrayUtils.addAll(savedManualCodes, savedQRCodes);
                         // The tapped index maps into the manual codes followed by the QR codes,
                         // the same order as allItems. A string present in both lists is treated as
                         // QR.
@@ -544,11 +546,11 @@ public class LoginActivity extends OrientationActivity {
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int PERMISSION_CAMERA = e_2.a(LoginActivity.this, Manifest.permission.CAMERA);
+                int PERMISSION_CAMERA = ContextCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.CAMERA);
                 // The permission is requested only when it is denied. The answer arrives in
                 // onRequestPermissionsResult with code 123.
                 if (PERMISSION_CAMERA == PackageManager.PERMISSION_DENIED) {
-                    t.c_2.m(LoginActivity.this, new String[]{Manifest.permission.CAMERA}, 123);
+                    ActivityCompat.requestPermissions(LoginActivity.this, new String[]{Manifest.permission.CAMERA}, 123);
                 } else {
                     openScanner();
                 }

@@ -1,6 +1,6 @@
 package it.dm.dmgo.activity;
 
-import dialog.HostDialog;
+import app.dialogs.HostDialog;
 
 import app.webview.NetworkUtils;
 import app.webview.PrefsStore;
@@ -10,9 +10,9 @@ import app.api.ApiClient;
 import app.db.ConnectionCodeDatabase;
 import app.model.AppConfig;
 import app.model.InitRequest;
-import theme.ColorResolver;
+import androidx.core.content.ContextCompat;
 import app.ui2.OrientationActivity;
-import utils.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -79,7 +79,7 @@ public class MainActivity extends OrientationActivity {
                 .setMessage("Caricamento in corso...")
                 .setIndeterminate(true, 0)
                 .setCancelable(false)
-                .create();
+                .show();
     }
 
     private void loadAccessInfo(String code, boolean setIntoPrefs) {
@@ -90,7 +90,7 @@ public class MainActivity extends OrientationActivity {
             return;
         }
 
-        Call<AppConfig> call = apiClient.getApi().requestAccess(new InitRequest(code));
+        Call<AppConfig> call = apiClient.getApi().init(new InitRequest(code));
         HostDialog loadingDialog = buildLoadingDialog();
         call.enqueue(new Callback<AppConfig>() {
             @Override
@@ -225,9 +225,9 @@ public class MainActivity extends OrientationActivity {
         // stays in place in either orientation.
         if (!backgroundSet) {
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                rootLayout.setBackground(ColorResolver.getDrawable(this, R.drawable.background_l));
+                rootLayout.setBackground(ContextCompat.getDrawable(this, R.drawable.background_l));
             } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                rootLayout.setBackground(ColorResolver.getDrawable(this, R.drawable.background_p));
+                rootLayout.setBackground(ContextCompat.getDrawable(this, R.drawable.background_p));
             }
         }
     }

@@ -10,9 +10,9 @@ import app.webview.NetworkUtils;
 import app.db.UserCredentialDatabase;
 import app.ui2.OrientationActivity;
 import pageload.PageLoadTask;
-import permission.PermissionRequester;
-import content.ColorResolver;
-import text.TextChecks;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import org.apache.commons.lang3.StringUtils;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -94,7 +94,7 @@ public class WebViewActivity extends OrientationActivity {
             String[] requestedResources = request.getResources();
             for (String r : requestedResources) {
                 if (r.equals(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
-                    boolean permissionGranted = ColorResolver.checkPermission(WebViewActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+                    boolean permissionGranted = ContextCompat.checkSelfPermission(WebViewActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
                     if (permissionGranted) {
                         request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
                     }
@@ -181,11 +181,11 @@ public class WebViewActivity extends OrientationActivity {
         boolean allowCamera = PermissionChecks.hasPermission(this, 3);
         String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
         if (!writeExternalStorageAuthorized && !allowCamera) {
-            PermissionRequester.requestPermissions(this, permissions, 2);
+            ActivityCompat.requestPermissions(this, permissions, 2);
         } else if (!writeExternalStorageAuthorized) {
-            PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
         } else if (!allowCamera) {
-            PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 2);
         }
     }
 
@@ -387,7 +387,7 @@ public class WebViewActivity extends OrientationActivity {
         public void onLoadResource(WebView view, String url) {
             if (url.contains("accesso-in-sicurezza") && BiometricHelper.isUrlAllowed(url)) {
                 String[] permissions = new String[]{Manifest.permission.CAMERA};
-                PermissionRequester.requestPermissions(WebViewActivity.this, permissions, 10);
+                ActivityCompat.requestPermissions(WebViewActivity.this, permissions, 10);
             }
 
             if (url.contains("cas/login?service") && BiometricHelper.isUrlAllowed(url)) {
@@ -608,13 +608,13 @@ public class WebViewActivity extends OrientationActivity {
             Log.i(TAG, "Download start check permission");
             boolean needRequestPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? !PermissionChecks.hasPermission(this.context, 2) : false;
             if (needRequestPermission) {
-                PermissionRequester.requestPermissions(WebViewActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                ActivityCompat.requestPermissions(WebViewActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             } else {
                 try {
                     String filename = WebHelper.extractFilename(contentDisposition);
                     if (filename != null)
                         filename = filename.replace("//", "_");
-                    if (TextChecks.isBlank(filename)) {
+                    if (StringUtils.isBlank(filename)) {
                         filename = URLUtil.guessFileName(url, contentDisposition, mimeType);
                     }
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));

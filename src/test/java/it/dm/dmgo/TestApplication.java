@@ -1,0 +1,19 @@
+package it.dm.dmgo;
+
+import app.webview.PrefsStore;
+
+import keystore.AndroidKeyStoreProvider;
+
+/**
+ * The app as the host starts it here: the keystore stand-in is installed before the app's
+ * onCreate, and each test's app starts with no singletons left from the previous one.
+ */
+public class TestApplication extends DMLauncherApplication {
+
+    @Override
+    public void onCreate() {
+        AndroidKeyStoreProvider.install();
+        TestSupport.setStatic(PrefsStore.class, "instance", null);
+        super.onCreate();
+    }
+}

@@ -1,0 +1,53 @@
+package it.dm.dmgo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import restserver.RestServer;
+
+/**
+ * Helpers for the tests: the REST stand-in on loopback, waiting for the app's network callbacks,
+ * and resetting the app's static fields as a new process would have them.
+ */
+public final class TestSupport {
+
+    private static RestServer server;
+
+    private TestSupport() {
+    }
+
+    /** Starts the REST stand-in once and points the app at it. */
+    public static synchronized void startServer() throws Exception {
+        if (server == null) {
+            server = RestServer.start(0);
+        }
+        System.setProperty(RestServer.URL_PROPERTY, server.baseUrl());
+    }
+
+    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + 10_000_000_000L;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
