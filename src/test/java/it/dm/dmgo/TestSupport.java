@@ -20,6 +20,13 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /** Points the app at a loopback port where nothing listens. */
+    public static void stopServer() throws Exception {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            System.setProperty(RestServer.URL_PROPERTY, "http://127.0.0.1:" + socket.getLocalPort() + RestServer.PATH);
+        }
+    }
+
     /** Starts the REST stand-in once and points the app at it. */
     public static synchronized void startServer() throws Exception {
         if (server == null) {
@@ -38,6 +45,17 @@ public final class TestSupport {
             }
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A private field's value, for the parts the app keeps to itself (a scanner's camera). */
+    public static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
