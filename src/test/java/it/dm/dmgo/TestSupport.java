@@ -2,10 +2,15 @@ package it.dm.dmgo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 
 import restserver.RestServer;
 
@@ -33,6 +38,14 @@ public final class TestSupport {
             server = RestServer.start(0);
         }
         System.setProperty(RestServer.URL_PROPERTY, server.baseUrl());
+    }
+
+    /** Gives the device strong biometrics that can authenticate, or none. */
+    public static void strongBiometrics(boolean available) {
+        BiometricManager manager = RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class);
+        ShadowBiometricManager shadow = Shadow.extract(manager);
+        shadow.setCanAuthenticate(available);
+        shadow.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
     }
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */
