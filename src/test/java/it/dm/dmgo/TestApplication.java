@@ -1,6 +1,10 @@
 package it.dm.dmgo;
 
+import androidx.core.content.FileProvider;
+
 import app.webview.PrefsStore;
+
+import java.util.Map;
 
 import keystore.AndroidKeyStoreProvider;
 
@@ -14,6 +18,8 @@ public class TestApplication extends DMLauncherApplication {
     public void onCreate() {
         AndroidKeyStoreProvider.install();
         TestSupport.setStatic(PrefsStore.class, "instance", null);
+        // FileProvider keeps the storage roots of the first test that used it
+        ((Map<?, ?>) TestSupport.getStatic(FileProvider.class, "sCache")).clear();
         super.onCreate();
     }
 }
