@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -183,6 +184,36 @@ public class MainActivityTest {
         assertNull(PrefsStore.getInstance().getString("FORCE_MODE"));
         assertTrue(bold(menu.findItem(R.id.action_default_display)));
         assertEquals("Visualizzazione impostata su DEFAULT", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The main screen of a build whose FORCE_MODE_ENABLED is false. */
+    public static class ForceModeDisabled extends MainActivity {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) {
+                Resources base = super.getResources();
+                resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public boolean getBoolean(int id) {
+                        return id != R.bool.FORCE_MODE_ENABLED && super.getBoolean(id);
+                    }
+                };
+            }
+            return resources;
+        }
+    }
+
+    @Test
+    public void disabledForceModeHidesTheDisplayMenuAndClearsTheMode() {
+        PrefsStore.getInstance().putString("FORCE_MODE", "DESKTOP");
+        MainActivity main = Robolectric.buildActivity(ForceModeDisabled.class).setup().get();
+        Menu menu = menu(main);
+
+        assertFalse(menu.getItem(3).isVisible());
+        assertNull(PrefsStore.getInstance().getString("FORCE_MODE"));
+        assertTrue(bold(menu.findItem(R.id.action_default_display)));
     }
 
     @Test
