@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app as a user would (README: the start command), not part of the test run: from the
@@ -65,6 +66,12 @@ public class AppStart {
         Activity login = open(nextScreen());
         ((EditText) login.findViewById(R.id.editTextCode)).setText(System.getProperty("code", "DEMO"));
         login.findViewById(R.id.confirmButton).performClick();
+        TestSupport.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null
+                || ShadowToast.getTextOfLatestToast() != null);
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+            return;
+        }
 
         Activity main = open(nextScreen());
         main.findViewById(R.id.accessButton).performClick();
