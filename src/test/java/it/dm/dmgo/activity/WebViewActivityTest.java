@@ -191,27 +191,36 @@ public class WebViewActivityTest {
 
     // job 13: downloads
 
-    @Test
-    public void downloadIsEnqueuedAndItsCompletionOpensTheFile() throws Exception {
+    /** Starts a download through the page's download listener; returns its request. */
+    private DownloadManager.Request startDownload(String url, String contentDisposition, String mimeType) {
         deviceStorage();
         open(HOME, null);
-        shadowOf(webView).getDownloadListener().onDownloadStart("https://portal.demo.example/files/42",
-                "agent", "attachment; filename=\"report.pdf\"", "application/pdf", 10);
-
+        shadowOf(webView).getDownloadListener().onDownloadStart(url, "agent", contentDisposition, mimeType, 10);
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(manager).getRequestCount());
-        long id = (Long) TestSupport.field(activity, "downloadId");
-        DownloadManager.Request request = shadowOf(manager).getRequest(id);
+        return shadowOf(manager).getRequest((Long) TestSupport.field(activity, "downloadId"));
+    }
+
+    /** Marks the download done, as DownloadManager does, and sends its completion broadcast. */
+    private void completeDownload(DownloadManager.Request request) {
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).getId())
+                .setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void downloadIsEnqueuedAndItsCompletionOpensTheFile() throws Exception {
+        DownloadManager.Request request = startDownload("https://portal.demo.example/files/42",
+                "attachment; filename=\"report.pdf\"", "application/pdf");
         assertEquals("report.pdf", shadowOf(request).getTitle().toString());
         assertEquals("Download in corso...", ShadowToast.getTextOfLatestToast());
 
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "report.pdf");
         assertTrue(file.getParentFile().isDirectory() || file.getParentFile().mkdirs());
         assertTrue(file.createNewFile());
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id).setPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
+        completeDownload(request);
 
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -221,18 +230,11 @@ public class WebViewActivityTest {
 
     @Test
     public void completedDownloadThatNoAppOpensIsToasted() throws Exception {
-        deviceStorage();
-        open(HOME, null);
-        shadowOf(webView).getDownloadListener().onDownloadStart("https://portal.demo.example/files/7",
-                "agent", "inline; filename=\"a.txt\"", "text/plain", 1);
-        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        long id = (Long) TestSupport.field(activity, "downloadId");
-        shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        DownloadManager.Request request = startDownload("https://portal.demo.example/files/7",
+                "inline; filename=\"a.txt\"", "text/plain");
         shadowOf(app).checkActivities(true);
 
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id).setPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
+        completeDownload(request);
 
         assertEquals(activity.getString(R.string.error_unable_to_open), ShadowToast.getTextOfLatestToast());
     }
