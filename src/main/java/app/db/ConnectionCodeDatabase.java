@@ -107,8 +107,9 @@ public class ConnectionCodeDatabase extends SQLiteOpenHelper {
         Cursor cursor = database.query(TABLE_NAME, columns, ACTIVE + " = 1", null, null, null, TIMESTAMP + " DESC");
         String code = null;
         while (cursor.moveToNext()) {
-            code = cursor.getString(cursor.getColumnIndexOrThrow(NAME));
+            code = cursor.getString(cursor.getColumnIndexOrThrow(CODE));
         }
+        cursor.close();
         return code;
     }
 
@@ -144,6 +145,7 @@ public class ConnectionCodeDatabase extends SQLiteOpenHelper {
             String qrcode = cursor.getString(cursor.getColumnIndexOrThrow(CODE));
             qrcodes.add(qrcode);
         }
+        cursor.close();
         return qrcodes;
     }
 
@@ -155,6 +157,7 @@ public class ConnectionCodeDatabase extends SQLiteOpenHelper {
             String code = cursor.getString(cursor.getColumnIndexOrThrow(CODE));
             codes.add(code);
         }
+        cursor.close();
         return codes;
     }
 

@@ -162,7 +162,7 @@ public class UserCredentialDatabase extends SQLiteOpenHelper {
                 case PASSWORD:
                     String password = cursor.getString(cursor.getColumnIndexOrThrow(PASSWORD));
                     if (!target_string.equals(password)) break;
-                    if (updateUserByUsername(values, password) < 1)
+                    if (updateUserByUsername(values, cursor.getString(cursor.getColumnIndexOrThrow(USERNAME))) < 1)
                         Log.e(TAG, "Errore update ConnectionCode. Nessun codice trovato per la password indicata", null);
                     else
                         done = true;

@@ -69,7 +69,8 @@ public abstract class BiometricHelper {
      * @return true if url is allowed, false otherwise
      */
     public static boolean isUrlAllowed(String url) {
-        return WebHelper.extractBetweenSlashes(url).contains(PrefsStore.getInstance().getString("ORIGINALURL"));
+        String origin = PrefsStore.getInstance().getString("ORIGINALURL");
+        return origin != null && !origin.isEmpty() && WebHelper.extractBetweenSlashes(url).equals(origin);
     }
 
     /**

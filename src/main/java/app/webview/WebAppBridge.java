@@ -63,7 +63,7 @@ public class WebAppBridge {
             pwd = list.get(0).get("password").toString();
         }
 
-        if (!password.equals("") && pwd == null) {
+        if (!password.equals("") && !password.equals(pwd)) {
             ContentValues values = new ContentValues();
             values.put("username",username);
             values.put("password",password);
@@ -73,7 +73,7 @@ public class WebAppBridge {
 
         this.username = username;
 
-        if (pwd != null && !pwd.isEmpty()) {
+        if (password.isEmpty() && pwd != null) {
             this.password = pwd;
         } else {
             this.password = password;

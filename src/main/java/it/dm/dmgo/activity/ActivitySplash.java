@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ActivitySplash extends OrientationActivity {
   private static final String logTag = ActivitySplash.class.getSimpleName();
+  private Timer launchTimer;
 
   static String getLogTag() {
     return logTag;
@@ -62,6 +63,8 @@ public class ActivitySplash extends OrientationActivity {
         // Reached for every action, so the splash always closes, even when no activity was
         // started.
         finish();
+        // the one-shot task is done, so the Timer's thread may end
+        launchTimer.cancel();
       }
     };
   }
@@ -98,7 +101,8 @@ public class ActivitySplash extends OrientationActivity {
       // Removes stale deep-link values before the launch task may store a fresh DEEPLINKCODE.
       clearDeepLinkExtras();
       // Launch after a 2-second (2000 ms) delay.
-      new Timer().schedule(createLaunchTask(), TimeUnit.SECONDS.toMillis(2));
+      launchTimer = new Timer();
+      launchTimer.schedule(createLaunchTask(), TimeUnit.SECONDS.toMillis(2));
     }
   }
 }

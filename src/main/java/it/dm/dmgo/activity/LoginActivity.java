@@ -594,8 +594,10 @@ public class LoginActivity extends OrientationActivity {
 
     @Override
     protected void onDestroy() {
-        // The database is closed before the superclass finishes destruction.
+        // The database is closed and the scanner's camera released before the superclass
+        // finishes destruction.
         codeStore.close();
+        if (codeScanner != null) codeScanner.U();
         super.onDestroy();
     }
 

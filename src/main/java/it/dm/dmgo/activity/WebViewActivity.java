@@ -77,7 +77,8 @@ public class WebViewActivity extends OrientationActivity {
     private boolean loginPending = false;
     private Uri fileUri;
     private UserCredentialDatabase database;
-    private static final WebAppBridge jsBridge = new WebAppBridge();
+    private Runnable pendingDownload;
+    private final WebAppBridge jsBridge = new WebAppBridge();
 
     private boolean isIgnorableError(int errorCode, String description) {
         return errorCode == WebViewClient.ERROR_TOO_MANY_REQUESTS
@@ -142,16 +143,16 @@ public class WebViewActivity extends OrientationActivity {
             Log.d(TAG, "Generated image: " + fileUri);
             intentList.add(takePictureIntent);
             count++;
+        }
 
-            if ((currentAndroidVersion >= Build.VERSION_CODES.Q)) {
-                if (WebHelper.checkStoragePermission(this)) {
-                    // Open File Manager for Android API 29+
-                    Intent openFileManager = new Intent(Intent.ACTION_GET_CONTENT);
-                    openFileManager.addCategory(Intent.CATEGORY_OPENABLE);
-                    openFileManager.setType(mimeType);
-                    intentList.add(openFileManager);
-                    count++;
-                }
+        if ((currentAndroidVersion >= Build.VERSION_CODES.Q)) {
+            if (WebHelper.checkStoragePermission(this)) {
+                // Open File Manager for Android API 29+
+                Intent openFileManager = new Intent(Intent.ACTION_GET_CONTENT);
+                openFileManager.addCategory(Intent.CATEGORY_OPENABLE);
+                openFileManager.setType(mimeType);
+                intentList.add(openFileManager);
+                count++;
             }
         }
 
@@ -284,7 +285,7 @@ public class WebViewActivity extends OrientationActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorHeader2));
             webView.setLayerType(webView.LAYER_TYPE_HARDWARE, null);
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         } else {
             webView.setLayerType(webView.LAYER_TYPE_HARDWARE, null);
         }
@@ -338,6 +339,10 @@ public class WebViewActivity extends OrientationActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         int currentAndroidVersion = Build.VERSION.SDK_INT;
         switch (requestCode) {
+            case 3:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && pendingDownload != null)
+                    pendingDownload.run();
+                return;
             case 2:
                 if (currentAndroidVersion >= Build.VERSION_CODES.Q) {
                     if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
@@ -587,7 +592,7 @@ public class WebViewActivity extends OrientationActivity {
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            if (isIgnorableError(error.getErrorCode(), error.getDescription().toString())) {
+            if (!request.isForMainFrame() || isIgnorableError(error.getErrorCode(), error.getDescription().toString())) {
                 Log.w(TAG, MessageFormat.format("Ignoring {0}", request.getUrl().toString()));
             } else {
                 ErrorDialogs.showError(WebViewActivity.this, error.getErrorCode(), true);
@@ -608,7 +613,14 @@ public class WebViewActivity extends OrientationActivity {
             Log.i(TAG, "Download start check permission");
             boolean needRequestPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? !PermissionChecks.hasPermission(this.context, 2) : false;
             if (needRequestPermission) {
-                ActivityCompat.requestPermissions(WebViewActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                // the download starts again once the permission is granted
+                pendingDownload = new Runnable() {
+                    @Override
+                    public void run() {
+                        onDownloadStart(url, userAgent, contentDisposition, mimeType, contentLength);
+                    }
+                };
+                ActivityCompat.requestPermissions(WebViewActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
             } else {
                 try {
                     String filename = WebHelper.extractFilename(contentDisposition);

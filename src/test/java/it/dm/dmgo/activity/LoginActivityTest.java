@@ -4,6 +4,7 @@ import static it.dm.dmgo.TestSupport.field;
 import static it.dm.dmgo.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,8 +58,11 @@ public class LoginActivityTest {
         TestSupport.startServer();
     }
 
+    private static ActivityController<LoginActivity> controller;
+
     private static LoginActivity open() {
-        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        return controller.get();
     }
 
     private static void type(LoginActivity login, String text) {
@@ -155,7 +160,11 @@ public class LoginActivityTest {
 
     @Test
     public void activeDatabaseCodeBecomesTheCodeAndOpensMain() throws Exception {
-        saveCode("BASE", 0).activateCode("BASE");
+        ConnectionCodeDatabase database = saveCode("BASE", 0);
+        ContentValues alias = new ContentValues();
+        alias.put("name", "Ufficio");
+        database.updateCodeByCode(alias, "BASE");
+        database.activateCode("BASE");
         assertEquals(MainActivity.class.getName(), openedScreen(open()));
         assertEquals("BASE", PrefsStore.getInstance().getString("CODE"));
     }
@@ -292,6 +301,14 @@ public class LoginActivityTest {
         login.findViewById(R.id.textViewCloseScanner).performClick();
         assertEquals(View.INVISIBLE, visibility(login, R.id.qrScannerView));
         assertEquals(View.VISIBLE, visibility(login, R.id.confirmButton));
+    }
+
+    @Test
+    public void closingTheScreenReleasesTheCamera() {
+        Object scanner = field(openScanner(), "codeScanner");
+        assertNotNull(field(scanner, "camera"));
+        controller.destroy();
+        assertNull(field(scanner, "camera"));
     }
 
     @Test

@@ -16,8 +16,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -26,6 +28,9 @@ import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -39,6 +44,7 @@ import it.dm.dmgo.ScriptRecordingWebView;
 import it.dm.dmgo.TestSupport;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 
@@ -55,6 +61,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScriptRecordingWebView.class)
@@ -124,6 +131,7 @@ public class WebViewActivityTest {
         assertEquals(HOME, shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" dmgom0b1 fd"));
         assertTrue(shadowOf(webView).getJavascriptInterface("jsbridge") instanceof WebAppBridge);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
         open(HOME, "MOBILE");
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" dmgom0b1 fm"));
@@ -145,6 +153,23 @@ public class WebViewActivityTest {
             }
         }, null);
         assertNotNull(cancelled[0]);
+
+        // an image of the page that fails to load shows no dialog
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(HOME + "/logo.png") : false);
+        client().onReceivedError(webView, image, new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        });
+        assertNull(latestDialog());
 
         client().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", HOME);
         AlertDialog dialog = latestDialog();
@@ -256,6 +281,26 @@ public class WebViewActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void downloadOnAnOlderAndroidStartsOnceStorageIsGranted() {
+        deviceStorage();
+        open(HOME, null);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            shadowOf(webView).getDownloadListener().onDownloadStart("https://portal.demo.example/files/9",
+                    "agent", "attachment; filename=\"b.pdf\"", "application/pdf", 1);
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(manager).getRequestCount());
+    }
+
     // job 14: the file chooser
 
     @Test
@@ -289,14 +334,17 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void fileChooserWithoutPermissionsAsksForThemAndOpensNothing() {
+    public void fileChooserWithoutCameraPermissionAsksForItAndOffersFiles() {
         open(HOME, null);
         chrome().onShowFileChooser(webView, value -> { }, null);
         assertEquals(124, shadowOf(activity).getLastRequestedPermission().requestCode);
         ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-            assertFalse(Intent.ACTION_CHOOSER.equals(started.intent.getAction()));
-        }
+        do {
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        } while (!Intent.ACTION_CHOOSER.equals(started.intent.getAction()));
+        Parcelable[] choices = started.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals(1, choices.length);
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) choices[0]).getAction());
     }
 
     // job 15: biometric credentials
@@ -365,6 +413,34 @@ public class WebViewActivityTest {
         page.answer("return document.getElementById('username').value; })", quoted("mario"));
 
         assertTrue(UserCredentialDatabase.getCredentials("DEMO", "mario").isEmpty());
+    }
+
+    @Test
+    public void onlyTheStoredHostIsTrusted() {
+        assertTrue(BiometricHelper.isUrlAllowed(LOGIN));
+        assertFalse(BiometricHelper.isUrlAllowed("https://portal.demo.example.other.test/cas/login"));
+        PrefsStore.getInstance().putString("ORIGINALURL", "");
+        assertFalse(BiometricHelper.isUrlAllowed(LOGIN));
+    }
+
+    @Test
+    public void storedCredentialsAreUpdatedNotDuplicated() {
+        TestSupport.strongBiometrics(true);
+        open(LOGIN, null);
+        saveCredentials("mario", "old");
+
+        // a changed password replaces the stored one
+        new WebAppBridge(webView, activity).fillCredentials("mario", "new");
+        List<ContentValues> saved = UserCredentialDatabase.getCredentials("DEMO", "mario");
+        assertEquals(1, saved.size());
+        assertEquals("new", saved.get(0).getAsString("password"));
+
+        ContentValues values = saved.get(0);
+        values.put("password", "newer");
+        UserCredentialDatabase.upsertUser("password", "new", values);
+        saved = UserCredentialDatabase.getCredentials("DEMO", "mario");
+        assertEquals(1, saved.size());
+        assertEquals("newer", saved.get(0).getAsString("password"));
     }
 
     @Test
