@@ -124,7 +124,6 @@ public class WebViewActivity extends OrientationActivity {
     @SuppressLint("NewApi")
     private void launchFileChooser() {
         requestStoragePermissions();
-        int currentAndroidVersion = Build.VERSION.SDK_INT;
         int count = 0;
 
         List<Intent> intentList = new ArrayList<>();
@@ -145,26 +144,13 @@ public class WebViewActivity extends OrientationActivity {
             count++;
         }
 
-        if ((currentAndroidVersion >= Build.VERSION_CODES.Q)) {
-            if (WebHelper.checkStoragePermission(this)) {
-                // Open File Manager for Android API 29+
-                Intent openFileManager = new Intent(Intent.ACTION_GET_CONTENT);
-                openFileManager.addCategory(Intent.CATEGORY_OPENABLE);
-                openFileManager.setType(mimeType);
-                intentList.add(openFileManager);
-                count++;
-            }
-        }
-
-        if ((currentAndroidVersion < Build.VERSION_CODES.Q)) {
-            if (WebHelper.checkStoragePermission(this)) {
-                // Open File Manager below Android API 29
-                Intent openFileManager = new Intent(Intent.ACTION_GET_CONTENT);
-                openFileManager.addCategory(Intent.CATEGORY_OPENABLE);
-                openFileManager.setType(mimeType);
-                intentList.add(openFileManager);
-                count++;
-            }
+        // Open File Manager; from Android API 29 the storage check always passes
+        if (WebHelper.checkStoragePermission(this)) {
+            Intent openFileManager = new Intent(Intent.ACTION_GET_CONTENT);
+            openFileManager.addCategory(Intent.CATEGORY_OPENABLE);
+            openFileManager.setType(mimeType);
+            intentList.add(openFileManager);
+            count++;
         }
 
         Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
