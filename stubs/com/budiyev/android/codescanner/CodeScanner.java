@@ -1,7 +1,7 @@
 /*
- * Stand-in for the code-scanner library's CodeScanner (the library is not served here), under the
- * short method names the app calls: it opens the camera (android.hardware.Camera), takes the
- * preview frames and decodes them with zxing; a decoded code goes to the DecodeCallback.
+ * Stand-in for the code-scanner library's CodeScanner (the library is not served here): it opens
+ * the camera (android.hardware.Camera), takes the preview frames and decodes them with zxing; a
+ * decoded code goes to the DecodeCallback.
  */
 package com.budiyev.android.codescanner;
 
@@ -37,17 +37,17 @@ public class CodeScanner {
     }
 
     /** Auto focus on or off. */
-    public void Y(boolean enabled) {
+    public void setAutoFocusEnabled(boolean enabled) {
         this.autoFocus = enabled;
     }
 
     /** Flash (torch) on or off. */
-    public void b0(boolean enabled) {
+    public void setFlashEnabled(boolean enabled) {
         this.flash = enabled;
     }
 
     /** Starts the preview: opens the camera if needed and decodes its frames. */
-    public void e0() {
+    public void startPreview() {
         if (camera == null) {
             camera = Camera.open();
         }
@@ -68,7 +68,7 @@ public class CodeScanner {
     }
 
     /** Stops the preview. */
-    public void h0() {
+    public void stopPreview() {
         decoding = false;
         if (camera != null) {
             camera.stopPreview();
@@ -76,8 +76,8 @@ public class CodeScanner {
     }
 
     /** Releases the camera. */
-    public void U() {
-        h0();
+    public void releaseResources() {
+        stopPreview();
         if (camera != null) {
             camera.release();
             camera = null;

@@ -112,8 +112,8 @@ public class LoginActivity extends OrientationActivity {
     private void showLoginViews() {
         // Before the scanner has ever been opened, this does nothing.
         if (codeScanner != null) {
-            codeScanner.h0();
-            codeScanner.U();
+            codeScanner.stopPreview();
+            codeScanner.releaseResources();
             confirmButton.setVisibility(View.VISIBLE);
             scanButton.setVisibility(View.VISIBLE);
             codeInput.setVisibility(View.VISIBLE);
@@ -202,8 +202,8 @@ public class LoginActivity extends OrientationActivity {
     private void showScanner() {
         hideKeyboard();
         if (codeScanner != null) {
-            codeScanner.Y(true);
-            codeScanner.b0(false);
+            codeScanner.setAutoFocusEnabled(true);
+            codeScanner.setFlashEnabled(false);
             codeScanner.setScanMode(ScanMode.SINGLE);
             confirmButton.setVisibility(View.INVISIBLE);
             scanButton.setVisibility(View.INVISIBLE);
@@ -220,7 +220,7 @@ public class LoginActivity extends OrientationActivity {
             scannerView.setVisibility(View.VISIBLE);
             closeScanLabel.setVisibility(View.VISIBLE);
             closeScanIcon.setVisibility(View.VISIBLE);
-            codeScanner.e0();
+            codeScanner.startPreview();
         }
     }
 
@@ -597,7 +597,7 @@ public class LoginActivity extends OrientationActivity {
         // The database is closed and the scanner's camera released before the superclass
         // finishes destruction.
         codeStore.close();
-        if (codeScanner != null) codeScanner.U();
+        if (codeScanner != null) codeScanner.releaseResources();
         super.onDestroy();
     }
 
