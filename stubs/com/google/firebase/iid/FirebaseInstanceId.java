@@ -1,5 +1,6 @@
 /*
- * Stand-in for Firebase's FirebaseInstanceId (Firebase is not served here): the token of this app
+ * Stand-in for Firebase's FirebaseInstanceId (the served Firebase versions have no
+ * FirebaseInstanceIdService, which the app's push service extends): the token of this app
  * instance, made on first use and kept for the process.
  */
 package com.google.firebase.iid;
@@ -19,7 +20,7 @@ public class FirebaseInstanceId {
     }
 
     /** The instance-id token. */
-    public String d() {
+    public String getToken() {
         return token;
     }
 }

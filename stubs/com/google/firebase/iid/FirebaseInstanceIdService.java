@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase's FirebaseInstanceIdService (Firebase is not served here): started with
- * the instance-id event intent, it calls onTokenRefresh.
+ * Stand-in for Firebase's FirebaseInstanceIdService (the served Firebase versions no longer have
+ * it): started with the instance-id event intent, it calls onTokenRefresh.
  */
 package com.google.firebase.iid;
 

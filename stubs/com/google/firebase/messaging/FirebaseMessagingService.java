@@ -1,6 +1,7 @@
 /*
- * Stand-in for Firebase's FirebaseMessagingService (Firebase is not served here): started with a
- * message-event intent, it turns the intent's extras into a RemoteMessage for onMessageReceived.
+ * Stand-in for Firebase's FirebaseMessagingService, one set with the FirebaseInstanceIdService
+ * stand-in (the served Firebase versions no longer have that class): started with a message-event
+ * intent, it turns the intent's extras into a RemoteMessage for onMessageReceived.
  */
 package com.google.firebase.messaging;
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for Firebase's RemoteMessage (Firebase is not served here), read from a message-event
- * intent's extras: "from" is the sender, "gcm.notification.body" the notification's body, and every
- * other extra (not "gcm." ones) the data payload.
+ * Stand-in for Firebase's RemoteMessage (see FirebaseMessagingService here), read from a
+ * message-event intent's extras: "from" is the sender, "gcm.notification.body" the notification's
+ * body, and every other extra (not "gcm." ones) the data payload.
  */
 package com.google.firebase.messaging;
 
@@ -22,7 +22,7 @@ public class RemoteMessage {
     }
 
     /** The sender. */
-    public String b() {
+    public String getFrom() {
         return extras.getString(FROM);
     }
 
@@ -51,7 +51,7 @@ public class RemoteMessage {
         }
 
         /** The body. */
-        public String a() {
+        public String getBody() {
             return body;
         }
     }

@@ -14,7 +14,7 @@ public class NotificationInstanceService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         Log.d("NotificationInstService", "Refreshed token: " + refreshedToken);
 

@@ -12,7 +12,7 @@ public class NotificationService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("NotificationService", "From: " + remoteMessage.b());
+        Log.d("NotificationService", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
@@ -23,7 +23,7 @@ public class NotificationService extends FirebaseMessagingService {
         if (remoteMessage.getNotification() != null) {
             // Reached only when the notification payload is present, so the getNotification()
             // result is not null here.
-            Log.d("NotificationService", "Message Notification Body: " + remoteMessage.getNotification().a());
+            Log.d("NotificationService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 }

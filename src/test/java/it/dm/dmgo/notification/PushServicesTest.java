@@ -60,7 +60,7 @@ public class PushServicesTest {
     public void tokenRefreshLogsTheToken() throws Exception {
         deliver(new Intent("com.google.firebase.INSTANCE_ID_EVENT"));
 
-        String token = FirebaseInstanceId.getInstance().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
         assertTrue(logged("NotificationInstService").contains("Refreshed token: " + token));
     }
 }
