@@ -17,7 +17,7 @@ import net.sqlcipher.database.SQLiteOpenHelper;
  */
 public class ConnectionCodeDatabase extends SQLiteOpenHelper {
 
-    private static final String TAG = "a";
+    private static final String TAG = ConnectionCodeDatabase.class.getSimpleName();
 
     //riferimento al database
     private static SQLiteDatabase database;

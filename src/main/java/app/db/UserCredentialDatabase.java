@@ -12,7 +12,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteOpenHelper;
 
 public class UserCredentialDatabase extends SQLiteOpenHelper {
-    private static final String TAG = "b";
+    private static final String TAG = UserCredentialDatabase.class.getSimpleName();
 
     //riferimento al database
     private static SQLiteDatabase database;

@@ -23,7 +23,7 @@ import java.util.concurrent.Executor;
 
 public abstract class BiometricHelper {
 
-    private static final String LOG_TAG = "b";
+    private static final String LOG_TAG = BiometricHelper.class.getSimpleName();
     static String getLogTag() {
         return LOG_TAG;
     }

@@ -13,7 +13,7 @@ import java.io.StringWriter;
 public abstract class ErrorDialogs {
 
     // Tag for logging
-    private static final String TAG = "d";
+    private static final String TAG = ErrorDialogs.class.getSimpleName();
 
     /**
      * Build and show host dialog in case of loading errors

@@ -22,7 +22,7 @@ import java.util.List;
 public class WebAppBridge {
 
     // Tag for logging
-    private static final String TAG = "e";
+    private static final String TAG = WebAppBridge.class.getSimpleName();
 
     private WebView webView;
     private Context context;

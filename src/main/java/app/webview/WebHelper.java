@@ -23,7 +23,7 @@ import androidx.core.app.ActivityCompat;
  * Subclasses add nothing here.
  */
 public abstract class WebHelper {
-    private static final String LOG_TAG = "k";
+    private static final String LOG_TAG = WebHelper.class.getSimpleName();
     private static final Pattern ATTACHMENT_PATTERN = Pattern.compile("attachment;\\s*filename\\s*=\\s*\"([^\"]*)\"");
     private static final Pattern INLINE_PATTERN = Pattern.compile("inline;\\s*filename\\s*=\\s*\"([^\"]*)\"");
     /**
