@@ -16,8 +16,8 @@ public abstract class Interpolators {
    */
   public static final TimeInterpolator
       linearInterpolator = new LinearInterpolator(),
-      interpolatorOne = new FastOutSlowInInterpolator(),
-      interpolatorTwo = new FastOutLinearInInterpolator(),
-      interpolatorThree = new LinearOutSlowInInterpolator(),
+      fastOutSlowInInterpolator = new FastOutSlowInInterpolator(),
+      fastOutLinearInInterpolator = new FastOutLinearInInterpolator(),
+      linearOutSlowInInterpolator = new LinearOutSlowInInterpolator(),
       decelerateInterpolator = new DecelerateInterpolator();
 }

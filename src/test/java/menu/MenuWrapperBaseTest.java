@@ -73,11 +73,11 @@ public class MenuWrapperBaseTest {
     @Test
     public void interpolatorsRunFromStartToEnd() {
         for (TimeInterpolator interpolator : new TimeInterpolator[]{Interpolators.linearInterpolator,
-                Interpolators.interpolatorOne, Interpolators.interpolatorTwo, Interpolators.interpolatorThree,
+                Interpolators.fastOutSlowInInterpolator, Interpolators.fastOutLinearInInterpolator, Interpolators.linearOutSlowInInterpolator,
                 Interpolators.decelerateInterpolator}) {
             assertTrue(Math.abs(interpolator.getInterpolation(0f)) < 0.01f);
             assertTrue(Math.abs(interpolator.getInterpolation(1f) - 1f) < 0.01f);
         }
-        assertTrue(Interpolators.interpolatorOne instanceof FastOutSlowInInterpolator);
+        assertTrue(Interpolators.fastOutSlowInInterpolator instanceof FastOutSlowInInterpolator);
     }
 }

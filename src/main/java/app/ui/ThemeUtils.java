@@ -46,7 +46,7 @@ public abstract class ThemeUtils {
 
     public static int getHintColor(Context context) {
         // Black hint for dark primary text, white hint otherwise
-        final int channel = unspecifiedColor(resolveColor(context, android.R.attr.textColorPrimary)) ? 0 : 255;
+        final int channel = isColorDark(resolveColor(context, android.R.attr.textColorPrimary)) ? 0 : 255;
 
         int defaultTextColor = Color.argb(255, channel, channel, channel);
         return withAlpha(defaultTextColor, 0.3f);
@@ -78,7 +78,7 @@ public abstract class ThemeUtils {
         }
     }
 
-    public static boolean unspecifiedColor(int color){
+    public static boolean isColorDark(int color){
         int red = Color.red(color),
                 green = Color.green(color),
                 blue = Color.blue(color);

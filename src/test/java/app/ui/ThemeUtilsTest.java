@@ -49,8 +49,8 @@ public class ThemeUtilsTest {
         ColorStateList colors = ThemeUtils.buildColorStateList(activity, Color.RED);
         assertEquals(Color.RED, colors.getDefaultColor());
         assertEquals(Color.argb(102, 255, 0, 0), colors.getColorForState(new int[]{-android.R.attr.state_enabled}, 0));
-        assertTrue(ThemeUtils.unspecifiedColor(Color.BLACK));
-        assertFalse(ThemeUtils.unspecifiedColor(Color.WHITE));
+        assertTrue(ThemeUtils.isColorDark(Color.BLACK));
+        assertFalse(ThemeUtils.isColorDark(Color.WHITE));
     }
 
     @Test
