@@ -19,9 +19,8 @@ public abstract class LongFlags
     }
     catch (Exception exception)
     {
-      String message = String.valueOf(exception.getMessage());
       // A null exception message is logged as the text "null".
-      Log.w("FlagDataUtils", message.length() != 0 ? "Flag value not available, returning default: ".concat(message) : new String("Flag value not available, returning default: "));
+      Log.w("FlagDataUtils", "Flag value not available, returning default: " + exception.getMessage());
       return defaultValue;
     }
   }

@@ -22,9 +22,7 @@ public abstract class NoBackupDirs {
         if (!directory.exists()) {
             if (!directory.mkdirs()) {
                 if (!directory.exists()) {
-                    String path = String.valueOf(directory.getPath());
-                    Log.w("SupportV4Utils", path.length() != 0 ? "Unable to create no-backup dir ".concat(path)
-                                                               : new String("Unable to create no-backup dir "));
+                    Log.w("SupportV4Utils", "Unable to create no-backup dir " + directory.getPath());
                     return null;
                 }
             }

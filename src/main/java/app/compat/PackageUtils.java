@@ -9,8 +9,6 @@ import com.google.android.gms.common.wrappers.Wrappers;
 public abstract class PackageUtils {
 
     public static boolean isPackageStopped(Context context, String packageName) {
-        "com.google.android.gms".equals(packageName);
-
         // Only ApplicationInfo.flags is read, so no extra info flags are requested.
         int flags = 0;
 

@@ -20,14 +20,10 @@ public final class ConnectionTracker {
     private final List pending;
 
     private ConnectionTracker() {
-        List list = Collections.EMPTY_LIST;
-        this.services = list;
-        list = this.services;
-        this.receivers = list;
-        list = this.receivers;
-        this.connections = list;
-        list = this.connections;
-        this.pending = list;
+        this.services = Collections.EMPTY_LIST;
+        this.receivers = Collections.EMPTY_LIST;
+        this.connections = Collections.EMPTY_LIST;
+        this.pending = Collections.EMPTY_LIST;
     }
 
     public static ConnectionTracker getInstance() {
@@ -43,8 +39,7 @@ public final class ConnectionTracker {
     }
 
     public final boolean bindService(Context context, Intent intent, ServiceConnection connection, int flags) {
-        String callerName = context.getClass().getName();
-        return this.bindServiceChecked(context, callerName, intent, connection, flags);
+        return this.bindServiceChecked(context, context.getClass().getName(), intent, connection, flags);
     }
 
     public final boolean bindServiceChecked(Context context, String callerName, Intent intent, ServiceConnection connection, int flags) {

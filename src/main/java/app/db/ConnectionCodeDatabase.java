@@ -226,8 +226,6 @@ public class ConnectionCodeDatabase extends SQLiteOpenHelper {
 
     public void upsertCode(String key, String target_string, ContentValues values) {
 
-        final ContentValues contentValues = new ContentValues();
-        contentValues.put(key, target_string);
         String selection = key + " = ?";
         String[] selection_args = {target_string};
         Cursor cursor = database.query(TABLE_NAME, columns, selection, selection_args, null, null, NAME + " DESC");

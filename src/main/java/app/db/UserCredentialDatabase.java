@@ -143,8 +143,6 @@ public class UserCredentialDatabase extends SQLiteOpenHelper {
 
     public static void upsertUser(String key, String target_string, ContentValues values) {
 
-        final ContentValues contentValues = new ContentValues();
-        contentValues.put(key, target_string);
         String selection = key + " = ?";
         String[] selection_args = {target_string};
         Cursor cursor = database.query(TABLE_NAME, columns, selection, selection_args, null, null, CODE + " DESC");

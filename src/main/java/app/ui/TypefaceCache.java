@@ -7,13 +7,13 @@ import android.graphics.Typeface;
 import androidx.collection.SimpleArrayMap;
 
 public abstract class TypefaceCache {
-    private static final SimpleArrayMap cache = new SimpleArrayMap();
+    private static final SimpleArrayMap<String, Typeface> cache = new SimpleArrayMap<>();
 
     public static Typeface getTypeface(Context context, String typefaceName) {
         Typeface tf = null;
         synchronized (cache) {
             if (cache.containsKey(typefaceName)) {
-                tf = (Typeface) cache.get(typefaceName);
+                tf = cache.get(typefaceName);
             } else {
                 try {
                     AssetManager assetManager = context.getAssets();

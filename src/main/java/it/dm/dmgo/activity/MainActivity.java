@@ -238,11 +238,11 @@ public class MainActivity extends OrientationActivity {
         setContentView(R.layout.activity_main);
         setTitle("");
         receiver = new DMBroadcastReceiver();
-        logoImage = (ImageView) findViewById(R.id.logoImage);
-        codeImage = (ImageView) findViewById(R.id.codeImage);
-        statusIcon = (ImageView) findViewById(R.id.statusIcon);
-        rootLayout = (ConstraintLayout) findViewById(R.id.rootLayout);
-        versionText = (TextView) findViewById(R.id.versionText);
+        logoImage = findViewById(R.id.logoImage);
+        codeImage = findViewById(R.id.codeImage);
+        statusIcon = findViewById(R.id.statusIcon);
+        rootLayout = findViewById(R.id.rootLayout);
+        versionText = findViewById(R.id.versionText);
         versionText.append("1.9.19.37");
         // The SQLCipher native libraries must be loaded before ConnectionCodeDatabase is created.
         SQLiteDatabase.loadLibs(getApplicationContext());
