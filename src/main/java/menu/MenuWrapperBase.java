@@ -26,21 +26,21 @@ abstract class MenuWrapperBase {
      * A SupportMenuItem is wrapped only once, and later calls return the cached wrapper, so the
      * same item always maps to the same wrapper. Other items pass through unchanged.
      */
-    final MenuItem wrapMenuItem(MenuItem menuItem2) {
-        if (menuItem2 instanceof SupportMenuItem) {
-            final SupportMenuItem supportItem = (SupportMenuItem) menuItem2;
+    final MenuItem wrapMenuItem(MenuItem item) {
+        if (item instanceof SupportMenuItem) {
+            final SupportMenuItem supportItem = (SupportMenuItem) item;
             // The cache is created lazily, on the first support item.
             if (menuItemCache == null) {
                 menuItemCache = new SimpleArrayMap<>();
             }
-            MenuItem menuItem = menuItemCache.get(menuItem2);
-            if (menuItem == null) {
-                menuItem = new MenuItemWrapperICS(this.context, supportItem);
-                menuItemCache.put(supportItem, menuItem);
+            MenuItem wrapper = menuItemCache.get(item);
+            if (wrapper == null) {
+                wrapper = new MenuItemWrapperICS(this.context, supportItem);
+                menuItemCache.put(supportItem, wrapper);
             }
-            return menuItem;
+            return wrapper;
         }
-        return menuItem2;
+        return item;
     }
 
     final SubMenu wrapSubMenu(SubMenu subMenu) {

@@ -32,7 +32,7 @@ public abstract class WebHelper {
      * retry after the permission result arrives. On API 23 and up, context must be an Activity.
      */
     public static boolean checkCameraPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 Activity activity = (Activity) context;
 
@@ -50,10 +50,10 @@ public abstract class WebHelper {
 
     public static boolean checkStoragePermission(Context context) {
         // From API 29 no storage permission is requested, and the method always returns true.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return true;
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     Activity activity = (Activity) context;
 
@@ -81,16 +81,16 @@ public abstract class WebHelper {
     }
 
     public static void clearCookies(Context context){
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // use current code for newer Android Versions
-            Log.d(LOG_TAG, "Using clearCookies code for API >=" + String.valueOf(22));
+            Log.d(LOG_TAG, "Using clearCookies code for API >=" + Build.VERSION_CODES.LOLLIPOP_MR1);
             // With a null callback the removal is not awaited, and flush persists the cookie
             // store.
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
             // use old code for older Android Versions
-            Log.d(LOG_TAG, "Using clearCookies code for API <" + String.valueOf(22));
+            Log.d(LOG_TAG, "Using clearCookies code for API <" + Build.VERSION_CODES.LOLLIPOP_MR1);
             // Before API 22 the sync manager must exist before cookies are touched. The
             // stop-then-sync order writes the removals out once.
             final CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(context);
@@ -104,7 +104,7 @@ public abstract class WebHelper {
     }
 
     public static void enableCookies(Context context){
-        if (Build.VERSION.SDK_INT >= 22){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
             // use current code for newer Android Versions
             CookieManager.getInstance().setAcceptCookie(true);
             CookieManager.getInstance().acceptCookie();

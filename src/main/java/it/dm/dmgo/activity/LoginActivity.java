@@ -277,13 +277,13 @@ public class LoginActivity extends OrientationActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] strings, int[] ints) {
-        super.onRequestPermissionsResult(requestCode, strings, ints);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // This matches the request code passed when asking for the camera permission.
             case 123: {
                 // An interrupted request delivers empty results
-                if (ints.length > 0 && ints[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openScanner();
                 } else {
                     Toast.makeText(this, R.string.manca_permesso_fotocamera, Toast.LENGTH_LONG).show();
@@ -546,10 +546,10 @@ public class LoginActivity extends OrientationActivity {
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int PERMISSION_CAMERA = ContextCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.CAMERA);
+                int cameraPermission = ContextCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.CAMERA);
                 // The permission is requested only when it is denied. The answer arrives in
                 // onRequestPermissionsResult with code 123.
-                if (PERMISSION_CAMERA == PackageManager.PERMISSION_DENIED) {
+                if (cameraPermission == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(LoginActivity.this, new String[]{Manifest.permission.CAMERA}, 123);
                 } else {
                     openScanner();

@@ -403,13 +403,13 @@ public class MainActivity extends OrientationActivity {
         super.onStart();
 
         final String code = PrefsStore.getInstance().getString("CODE");
-        final String code2 = PrefsStore.getInstance().getString("DEEPLINKCODE");
+        final String deepLinkCode = PrefsStore.getInstance().getString("DEEPLINKCODE");
 
-        if (code != null && accessInfo == null && code2 == null)
+        if (code != null && accessInfo == null && deepLinkCode == null)
             loadAccessInfo(code.trim(), false);
         // A deep-link code takes precedence over the stored CODE. Both loads run only while
         // accessInfo is null, so returning to a loaded screen sends no new request.
-        if (code2 != null && accessInfo == null) loadAccessInfo(code2.trim(), true);
+        if (deepLinkCode != null && accessInfo == null) loadAccessInfo(deepLinkCode.trim(), true);
 
         IntentFilter intentFilter = new IntentFilter();
 

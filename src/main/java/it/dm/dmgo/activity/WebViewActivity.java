@@ -73,7 +73,7 @@ public class WebViewActivity extends OrientationActivity {
     private String currentUrl = "";
     private ValueCallback fileCallback;
     private static String mimeType = "*/*";
-    private int biometricStatus = 11;
+    private int biometricStatus = BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED;
     private boolean loginPending = false;
     private Uri fileUri;
     private UserCredentialDatabase database;
@@ -156,10 +156,10 @@ public class WebViewActivity extends OrientationActivity {
         Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
         chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Chooser");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toArray());
-        Intent inent = Intent.createChooser(new Intent(), "Seleziona sorgente");
-        inent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toArray(new Parcelable[0]));
+        Intent chooser = Intent.createChooser(new Intent(), "Seleziona sorgente");
+        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toArray(new Parcelable[0]));
         if (count > 0) {
-            startActivityForResult(inent, 1);
+            startActivityForResult(chooser, 1);
         }
     }
 
@@ -186,7 +186,7 @@ public class WebViewActivity extends OrientationActivity {
         switch (requestCode) {
             case 1:
                 if (this.fileCallback != null) {
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         Uri[] results = null;
 
                         if (intent != null && intent.getData() != null) {
@@ -270,10 +270,10 @@ public class WebViewActivity extends OrientationActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorHeader2));
-            webView.setLayerType(webView.LAYER_TYPE_HARDWARE, null);
+            webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         } else {
-            webView.setLayerType(webView.LAYER_TYPE_HARDWARE, null);
+            webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         }
 
         this.webView.setVerticalScrollBarEnabled(false);
@@ -540,11 +540,11 @@ public class WebViewActivity extends OrientationActivity {
         }
 
         @Override
-        public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
             Log.d(TAG, "Start page load");
             this.pageTask = new PageLoadTask(WebViewActivity.this, webView);
-            this.pageTask.execute(new Void[0]);
-            if (str.endsWith("Login.serv_Login?goodLogin=ok") || str.contains("/cas/logout")) {
+            this.pageTask.execute();
+            if (url.endsWith("Login.serv_Login?goodLogin=ok") || url.contains("/cas/logout")) {
                 this.finishOnLoad = true;
                 BiometricHelper.autoLoginDone = false;
                 WebViewActivity.this.webView.setVisibility(View.GONE);
@@ -568,7 +568,7 @@ public class WebViewActivity extends OrientationActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            if (NetworkUtils.isConnected(WebViewActivity.this) == false) {
+            if (!NetworkUtils.isConnected(WebViewActivity.this)) {
                 Toast.makeText(WebViewActivity.this.getApplicationContext(), "Connessione non attiva", Toast.LENGTH_SHORT).show();
             }
 
@@ -597,7 +597,7 @@ public class WebViewActivity extends OrientationActivity {
         @Override
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
             Log.i(TAG, "Download start check permission");
-            boolean needRequestPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? !PermissionChecks.hasPermission(this.context, 2) : false;
+            boolean needRequestPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.R && !PermissionChecks.hasPermission(this.context, 2);
             if (needRequestPermission) {
                 // the download starts again once the permission is granted
                 pendingDownload = new Runnable() {

@@ -72,12 +72,12 @@ public class DMBroadcastReceiver extends BroadcastReceiver {
 
         if (!intent.getAction().isEmpty() && intent.getAction().equals(OPEN_WEBVIEW_ACTION)) {
             Log.d("DMBroadcastReceiver", "Open webview");
-            Intent trueIntent = new Intent(context, WebViewActivity.class);
+            Intent webViewIntent = new Intent(context, WebViewActivity.class);
             Bundle bundle = intent.getExtras();
             // Every extra from the broadcast is forwarded to WebViewActivity unchanged.
-            trueIntent.putExtras(bundle);
-            trueIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            context.startActivity(trueIntent);
+            webViewIntent.putExtras(bundle);
+            webViewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            context.startActivity(webViewIntent);
         }
         if (!intent.getAction().isEmpty() && intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
             // Falls back to 0 if the extra is missing. A file is opened only if a download with
