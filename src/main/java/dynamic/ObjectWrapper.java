@@ -22,7 +22,7 @@ public interface ObjectWrapper
         return null;
       }
       IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.dynamic.IObjectWrapper");
-      if ((localInterface instanceof ObjectWrapper)) {
+      if (localInterface instanceof ObjectWrapper) {
         return (ObjectWrapper)localInterface;
       }
       return new ObjectWrapperProxy(binder);

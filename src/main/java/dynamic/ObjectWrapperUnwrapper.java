@@ -31,8 +31,7 @@ public abstract class ObjectWrapperUnwrapper
     {
       // The message reports all declared fields, synthetic ones included, not the non-synthetic
       // count.
-      int length = fields.length;
-      throw new IllegalArgumentException(new StringBuilder(64).append("Unexpected number of IObjectWrapper declared fields: ").append(length).toString());
+      throw new IllegalArgumentException("Unexpected number of IObjectWrapper declared fields: " + fields.length);
     }
     if (!wrappedField.isAccessible())
     {

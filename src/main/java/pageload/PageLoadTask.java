@@ -35,7 +35,7 @@ public class PageLoadTask extends AsyncTask<Void, Void, String> {
     protected String doInBackground(Void... params) {
         String result = "UNKNOWN";
         // poll until the page reports full progress or the timeout has passed
-        while(pageLoaded == false) {
+        while(!pageLoaded) {
             currentTime.setToNow();
             // Both times use the same ignoreDst flag, so their difference stays consistent.
             long current = currentTime.toMillis(true);
@@ -45,8 +45,7 @@ public class PageLoadTask extends AsyncTask<Void, Void, String> {
             // A timeout counts only while progress is below 100. Once the page reaches 100, the
             // loop ends with "PAGE_LOADED".
             if(WebViewActivity.progress != 100 && diff > Timeouts.TIMEOUT_MS) {
-                result = "CONNECTION_TIMEOUT";
-                return result;
+                return "CONNECTION_TIMEOUT";
             }
 
             if(WebViewActivity.progress == 100) {

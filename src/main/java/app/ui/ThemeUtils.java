@@ -110,13 +110,11 @@ public abstract class ThemeUtils {
             TypedValue value = typedArray.peekValue(0);
             if (value == null)
                 return defaultColorStates;
-            ColorStateList colorStateList;
             if (value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT)
                 return buildColorStateList(context, value.data);
             else {
-                colorStateList = typedArray.getColorStateList(0);
-                boolean replaceResult = colorStateList != null;
-                return replaceResult ? colorStateList : defaultColorStates;
+                ColorStateList colorStateList = typedArray.getColorStateList(0);
+                return colorStateList != null ? colorStateList : defaultColorStates;
             }
         } finally {
             typedArray.recycle();

@@ -114,7 +114,6 @@ public class WebAppBridge {
         }
 
         String savedPassword = "";
-        final String user = username;
         List<ContentValues> list = UserCredentialDatabase.getCredentials(PrefsStore.getInstance().getString("CODE"), username);
 
         if (list.size() > 0) {
@@ -129,7 +128,7 @@ public class WebAppBridge {
         webView.post(new Runnable() {
             @Override
             public void run() {
-                BiometricHelper.promptEnableBiometric(user, pass);
+                BiometricHelper.promptEnableBiometric(username, pass);
             }
         });
     }
